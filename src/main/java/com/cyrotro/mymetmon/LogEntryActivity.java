@@ -264,7 +264,7 @@ public class LogEntryActivity extends Activity {
 				// disable everything but settings
 				for (int ix = 0; ix < menu.size(); ix++) {
 					switch (menu.getItem(ix).getItemId()) {
-					case R.id.action_settings:
+					case R.id.action_LEsettings:
 						menu.getItem(ix).setEnabled(true);
 						break;
 					default:
@@ -496,6 +496,10 @@ public class LogEntryActivity extends Activity {
 
 				// and record the samplesetID
 				this.samplesetID = newSampleSetUri.getLastPathSegment();
+				// details kept from listening now belong to the new set
+				if (this.ssdetails != null) {
+					this.ssdetails.sampleset_id = this.samplesetID;
+				}
 			}
 
 			// ssdetails is null after a stop and restart, so it is rebuilt here for the new set

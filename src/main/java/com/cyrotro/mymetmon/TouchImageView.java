@@ -8,20 +8,20 @@ import android.widget.ImageView;
  * Keeps the last size given to onSizeChanged so callers can read the view's dimensions. Both stay
  * 0 until the first layout.
  */
-public class SizeTrackingImageView extends ImageView {
+public class TouchImageView extends ImageView {
 
 	private int trackedWidth;
 	private int trackedHeight;
 
-	public SizeTrackingImageView(Context context, AttributeSet attrs, int defStyle) {
+	public TouchImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	}
 
-	public SizeTrackingImageView(Context context, AttributeSet attrs) {
+	public TouchImageView(Context context, AttributeSet attrs) {
 	    super(context, attrs);
 	}
 
-	public SizeTrackingImageView(Context context) {
+	public TouchImageView(Context context) {
 	    super(context);
 	}
 	
