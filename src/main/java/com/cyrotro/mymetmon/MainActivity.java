@@ -124,6 +124,7 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		MyMET.addUiHandler(this.uiHandler);
+		updateGPSInfo();
 		updateStatus();
 	}
 
