@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -158,4 +160,48 @@ public abstract class AppTestBase {
 
 	protected static final android.net.Uri SAMPLES = SampleContentProvider.CONTENT_URI;
 	protected static final android.net.Uri SETS = SampleSetContentProvider.CONTENT_URI;
+
+	protected MainActivity startMain() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runStartedServices();
+		return main;
+	}
+
+	/**
+	 * Opens the activity that the app asked for last, as Android would.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T openStarted(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			throw new AssertionError("a chooser, not an activity");
+		}
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(expected, intent).setup().get();
+		runStartedServices();
+		return a;
+	}
+
+	/**
+	 * Records a set through the main menu's Log entry, one reading a speed, then stops it.
+	 */
+	protected LogEntryActivity recordSet(float... speeds) {
+		MainActivity main = startMain();
+		shadowOf(main).clickMenuItem(R.id.action_log);
+		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		for (float ws : speeds) {
+			windSensor.broadcast(ws, 50f + ws, 45f + ws, 245f, -70);
+		}
+		le.findViewById(R.id.buttonStartStopAL).performClick();
+		idle();
+		return le;
+	}
+
+	protected static long lastSetId() {
+		android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(SETS, new String[] { "_id" }, null, null, "_id DESC");
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
 }
