@@ -23,14 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LogEntryActivityTest extends AppTestBase {
 
-	private static LogEntryActivity open(long set) {
-		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LogEntryActivity.class);
-		i.putExtra(LogEntryActivity.EXTRA_SAMPLESETID, String.valueOf(set));
-		LogEntryActivity le = Robolectric.buildActivity(LogEntryActivity.class, i).setup().get();
-		waitFor(() -> text(le, R.id.textALReadings).length() > 0);
-		return le;
-	}
-
 	@Test
 	public void recordingMakesOneSetWithASamplePerReadingAndItsStats() {
 		MainActivity main = startMain();
