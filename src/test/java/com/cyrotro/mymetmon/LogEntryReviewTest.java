@@ -112,7 +112,7 @@ public class LogEntryReviewTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(vp).getResultCode());
 		assertTrue(shadowOf(vp).getResultIntent().hasExtra(LogEntryActivity.EXTRA_CHANGEPHOTO));
 
-		assertTrue(Robolectric.buildActivity(ViewPhotoActivity.class).setup().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(ViewPhotoActivity.class).create().get().isFinishing());
 	}
 
 	@Test
