@@ -55,12 +55,16 @@ public class WindSensorStandIn {
 	}
 
 	/**
-	 * Waits one broadcast period of the main looper's clock, then delivers the record to every
-	 * scan running at that moment; returns how many received it.
+	 * Waits one broadcast period of the main looper's clock, and more while no scan is running
+	 * (as a device that keeps advertising until it is heard, for up to ten periods), then delivers
+	 * the record to every scan running at that moment; returns how many received it.
 	 */
 	public int broadcast(byte[] record, int rssi) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Defs.MyMET_BROADCAST_FREQUENCY));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		int periods = 0;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Defs.MyMET_BROADCAST_FREQUENCY));
+		} while (shadowOf(adapter).getLeScanCallbacks().isEmpty() && ++periods < 10);
 		int n = 0;
 		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(shadowOf(adapter).getLeScanCallbacks())) {
 			cb.onLeScan(device, rssi, record);
