@@ -133,12 +133,19 @@ public abstract class GraphView extends View {
 			paint.setColor(style.verticalLabelsColor);
 			canvas.drawText(label(maxY - (maxY - minY) * i / (nv - 1), false), 0, y + text / 3, paint);
 		}
+		float labelEnd = 0;
 		for (int i = 0; i < nh; i++) {
 			float x = left + width * i / (nh - 1);
 			paint.setColor(style.gridColor);
 			canvas.drawLine(x, top, x, top + height, paint);
-			paint.setColor(style.horizontalLabelsColor);
-			canvas.drawText(label(viewportStart + viewportSize * i / (nh - 1), true), x - text * 2, top + height + text * 1.5f, paint);
+			// centred under its line, left out where it would overlap the one before
+			String l = label(viewportStart + viewportSize * i / (nh - 1), true);
+			float w = paint.measureText(l);
+			if (x - w / 2 > labelEnd) {
+				paint.setColor(style.horizontalLabelsColor);
+				canvas.drawText(l, x - w / 2, top + height + text * 1.5f, paint);
+				labelEnd = x + w / 2 + text / 2;
+			}
 		}
 		canvas.save();
 		canvas.clipRect(left, top, left + width, top + height);
