@@ -204,4 +204,17 @@ public abstract class AppTestBase {
 		c.close();
 		return id;
 	}
+
+	/**
+	 * The Logbook page of a main screen, once its list has the given number of sets.
+	 */
+	protected static LogFragment logbook(MainActivity main, int sets) {
+		((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+		idle();
+		LogFragment logbook = (LogFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		android.widget.ListView list = logbook.getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == sets);
+		shadowOf(list).populateItems();
+		return logbook;
+	}
 }

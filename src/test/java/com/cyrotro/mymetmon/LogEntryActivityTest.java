@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.cyrotro.mymetmon.schema.SampleSetDetails;
 import com.jjoe64.graphview.LineGraphView;
@@ -94,6 +95,15 @@ public class LogEntryActivityTest extends AppTestBase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("gusty by the pier", new SampleSetDetails(set, false).getNotes());
+
+		// reopened from the Logbook, the entry's Notes hold it
+		MainActivity main = startMain();
+		ListView list = logbook(main, 1).getListView();
+		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		LogEntryActivity again = openStarted(main, LogEntryActivity.class);
+		waitFor(() -> text(again, R.id.textALReadings).length() > 0);
+		shadowOf(again).clickMenuItem(R.id.action_LEnotes);
+		assertEquals("gusty by the pier", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
 	}
 
 	@Test

@@ -73,6 +73,9 @@ public class LogEntryReviewTest extends AppTestBase {
 		Intent camera = shadowOf(le).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		shadowOf(le).receiveResult(camera, Activity.RESULT_OK, null);
+		String shot = new SampleSetDetails(set, false).getPhotoURI();
+		assertTrue(shot, shot.startsWith("file:") && new File(Uri.parse(shot).getPath()).exists());
 
 		shadowOf(le).clickMenuItem(R.id.action_LEphoto);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -91,11 +94,21 @@ public class LogEntryReviewTest extends AppTestBase {
 		Intent send = shadowOf(le).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("image/*", send.getType());
 
+		assertFalse(new File(Uri.parse(shot).getPath()).exists());
+
 		shadowOf(le).clickMenuItem(R.id.action_LEphoto);
 		Intent view = shadowOf(le).peekNextStartedActivityForResult().intent;
 		ViewPhotoActivity vp = openStarted(le, ViewPhotoActivity.class);
 		ImageView iv = (ImageView) vp.findViewById(R.id.imageViewVP);
 		waitFor(() -> iv.getDrawable() != null);
+		vp.findViewById(R.id.buttonChangeVP).performClick();
+		assertTrue(vp.isFinishing());
+		shadowOf(le).receiveResult(view, shadowOf(vp).getResultCode(), shadowOf(vp).getResultIntent());
+		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+		shadowOf(le).clickMenuItem(R.id.action_LEphoto);
+		view = shadowOf(le).peekNextStartedActivityForResult().intent;
+		vp = openStarted(le, ViewPhotoActivity.class);
 		vp.findViewById(R.id.buttonDeleteVP).performClick();
 		assertTrue(vp.isFinishing());
 		shadowOf(le).receiveResult(view, shadowOf(vp).getResultCode(), shadowOf(vp).getResultIntent());
@@ -104,14 +117,7 @@ public class LogEntryReviewTest extends AppTestBase {
 	}
 
 	@Test
-	public void viewerChangeReturnsToThePhotoOptions() {
-		Intent i = new Intent(app, ViewPhotoActivity.class);
-		i.putExtra(LogEntryActivity.EXTRA_IMAGEPATH, "/no/such/photo.jpg");
-		ViewPhotoActivity vp = Robolectric.buildActivity(ViewPhotoActivity.class, i).setup().get();
-		vp.findViewById(R.id.buttonChangeVP).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(vp).getResultCode());
-		assertTrue(shadowOf(vp).getResultIntent().hasExtra(LogEntryActivity.EXTRA_CHANGEPHOTO));
-
+	public void viewerWithoutAPathClosesAtOnce() {
 		assertTrue(Robolectric.buildActivity(ViewPhotoActivity.class).create().get().isFinishing());
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,12 +27,7 @@ public class PagesTest extends AppTestBase {
 		recordSet(2f, 4f);
 		recordSet(6f);
 		MainActivity main = startMain();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-		idle();
-		LogFragment logbook = (LogFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
-		ListView list = logbook.getListView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		shadowOf(list).populateItems();
+		ListView list = logbook(main, 2).getListView();
 		assertEquals("3.00 M/S", rowText(list, 0, R.id.textLLTitleWindspeed));
 		assertEquals("53.0 \u00B0F", rowText(list, 0, R.id.textLLTitleTemperature));
 		assertEquals("53.0 \u00B0F", rowText(list, 0, R.id.textLLTitleWindchill));
