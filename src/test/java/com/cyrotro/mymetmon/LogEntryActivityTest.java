@@ -120,4 +120,16 @@ public class LogEntryActivityTest extends AppTestBase {
 		shadowOf(le).clickMenuItem(R.id.action_LEsettings);
 		assertEquals(PrefsActivity.class.getName(), shadowOf(le).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void aColdRecordingShowsItsNegativeHighs() {
+		MainActivity main = startMain();
+		shadowOf(main).clickMenuItem(R.id.action_log);
+		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		windSensor.broadcast(3f, -10f, 0f, 245f, -70);
+		windSensor.broadcast(4f, -5f, 0f, 245f, -70);
+		assertEquals("-5.0", text(le, R.id.textALTemperatureMax));
+		assertEquals(MyMET.formatTemperature(MyMET.getCurrentSensor().getWindchill()), text(le, R.id.textALWindchillMax));
+		assertTrue(MyMET.getCurrentSensor().getWindchill() < -20f);
+	}
 }

@@ -14,8 +14,8 @@ import com.cyrotro.mymetmon.schema.MyMETContract.SampleSetEntry;
  */
 public class SampleSetDetails {
 	public float t_windspeed=0,last_windspeed=0,max_windspeed=Float.MIN_VALUE,min_windspeed=Float.MAX_VALUE;
-	public float t_temp=0,last_temp=0,max_temp=Float.MIN_VALUE,min_temp=Float.MAX_VALUE;
-	public float t_windchill=0,last_windchill=0,max_windchill=Float.MIN_VALUE,min_windchill=Float.MAX_VALUE;
+	public float t_temp=0,last_temp=0,max_temp=-Float.MAX_VALUE,min_temp=Float.MAX_VALUE;
+	public float t_windchill=0,last_windchill=0,max_windchill=-Float.MAX_VALUE,min_windchill=Float.MAX_VALUE;
 	
 	public float t_heading=0, last_heading=-1,max_heading=Float.MIN_VALUE,min_heading=Float.MAX_VALUE;
 	public double t_lat=0,t_lng=0,t_alt=0,t_acc=0;
