@@ -2,13 +2,10 @@ package com.cyrotro.mymetmon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
 import android.widget.EditText;
@@ -19,7 +16,6 @@ import com.cyrotro.mymetmon.schema.SampleSetDetails;
 import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LogEntryActivityTest extends AppTestBase {
