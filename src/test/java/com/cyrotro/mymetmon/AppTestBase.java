@@ -183,12 +183,18 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * Opens a new recording from the main menu's Log entry.
+	 */
+	protected LogEntryActivity openNewLogEntry(MainActivity main) {
+		shadowOf(main).clickMenuItem(R.id.action_log);
+		return openStarted(main, LogEntryActivity.class);
+	}
+
+	/**
 	 * Records a set through the main menu's Log entry, one reading a speed, then stops it.
 	 */
 	protected LogEntryActivity recordSet(float... speeds) {
-		MainActivity main = startMain();
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(startMain());
 		for (float ws : speeds) {
 			windSensor.broadcast(ws, 50f + ws, 45f + ws, 245f, -70);
 		}

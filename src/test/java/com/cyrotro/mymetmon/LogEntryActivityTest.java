@@ -23,8 +23,7 @@ public class LogEntryActivityTest extends AppTestBase {
 	@Test
 	public void recordingMakesOneSetWithASamplePerReadingAndItsStats() {
 		MainActivity main = startMain();
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(main);
 		assertEquals(app.getString(R.string.al_recording_will_begin), text(le, R.id.textALStatus));
 
 		windSensor.broadcast(2f, 50f, 50f, 245f, -70);
@@ -66,8 +65,7 @@ public class LogEntryActivityTest extends AppTestBase {
 	public void lockHoldsPositionAndHeadingForTheSamples() {
 		MainActivity main = startMain();
 		shadowOf(locationManager()).simulateLocation(fix(10.0, 20.0, 5f));
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(main);
 		windSensor.broadcast(2f, 50f, 50f, 245f, -70);
 		le.findViewById(R.id.buttonALToggleLock).performClick();
 		shadowOf(locationManager()).simulateLocation(fix(11.0, 21.0, 5f));
@@ -105,8 +103,7 @@ public class LogEntryActivityTest extends AppTestBase {
 	@Test
 	public void stoppedWithoutASetKeepsOnlySettings() {
 		MainActivity main = startMain();
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(main);
 		le.findViewById(R.id.buttonStartStopAL).performClick();
 		idle();
 		Menu menu = shadowOf(le).getOptionsMenu();
@@ -120,8 +117,7 @@ public class LogEntryActivityTest extends AppTestBase {
 	@Test
 	public void aColdRecordingShowsItsNegativeHighs() {
 		MainActivity main = startMain();
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(main);
 		windSensor.broadcast(3f, -10f, 0f, 245f, -70);
 		windSensor.broadcast(4f, -5f, 0f, 245f, -70);
 		assertEquals("-5.0", text(le, R.id.textALTemperatureMax));

@@ -43,16 +43,10 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1, shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 	}
 
-	private MainActivity startWithServices() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		runStartedServices();
-		return main;
-	}
-
 	@Test
 	public void broadcastShowsOnTheMainScreenInTheChosenUnits() {
 		MyMET.prefs.edit().putString("units_speed", Defs.UNITS_KNOTS).putString("units_temperature", Defs.UNITS_C).apply();
-		MainActivity main = startWithServices();
+		MainActivity main = startMain();
 		assertEquals(1, windSensor.broadcast(10f, 50f, 50f, 245f, -70));
 		windSensor.broadcast(20f, 50f, 50f, 245f, -70);
 
@@ -72,7 +66,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void otherDevicesLengthsAndOutOfRangeValuesAreIgnored() {
-		MainActivity main = startWithServices();
+		MainActivity main = startMain();
 		windSensor.broadcast(3f, 20f, 20f, 245f, -70);
 		WindSensorStandIn other = new WindSensorStandIn("SomeOtherDevice", "66:55:44:33:22:11");
 		other.broadcast(9f, 20f, 20f, 245f, -70);
@@ -87,7 +81,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void coldWindAndLowBatteryAreDecoded() {
-		MainActivity main = startWithServices();
+		MainActivity main = startMain();
 		windSensor.broadcast(5f, -10f, 0f, 90f, -95);
 		Sensor s = MyMET.getCurrentSensor();
 		assertEquals(-10f, s.getTemp(), 0.001f);
@@ -99,7 +93,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void motionEventsTurnIntoTheHeading() {
-		MainActivity main = startWithServices();
+		MainActivity main = startMain();
 		// flat, with magnetic north to the right: the top of the phone points west
 		sendMotion(android.hardware.Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
 		sendMotion(android.hardware.Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, -30f);
@@ -112,7 +106,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void aLocationTurnsIntoThePosition() {
 		MyMET.prefs.edit().putString("units_position", "2").apply();
-		MainActivity main = startWithServices();
+		MainActivity main = startMain();
 		assertEquals(app.getString(R.string.gps_disabled), text(main, R.id.textGPSPos));
 
 		shadowOf(locationManager()).simulateLocation(fix(45.5125, -122.6, 5f));

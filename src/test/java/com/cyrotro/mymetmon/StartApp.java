@@ -56,8 +56,7 @@ public class StartApp extends AppTestBase {
 		System.out.println(text(main, R.id.textDeviceStatus));
 		screenshot(main, "main-screen.png");
 
-		shadowOf(main).clickMenuItem(R.id.action_log);
-		LogEntryActivity le = openStarted(main, LogEntryActivity.class);
+		LogEntryActivity le = openNewLogEntry(main);
 		for (int i = 0; i < 8; i++) {
 			windSensor.broadcast(3f + (i % 4) * 1.1f, 28f - i * 0.4f, 20f, 248f, -72);
 		}
