@@ -1,6 +1,5 @@
 package com.cyrotro.mymetmon;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,15 +68,6 @@ public class MainActivity extends FragmentActivity {
 						: position == 1 ? R.string.title_page_map : R.string.title_page_logbook);
 			}
 		});
-	}
-
-	/**
-	 * support-v4 r7 handles the fragment tag of a layout in the three-argument form only, which
-	 * the platform no longer calls for that tag.
-	 */
-	@Override
-	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		return "fragment".equals(name) ? onCreateView(name, context, attrs) : super.onCreateView(parent, name, context, attrs);
 	}
 
 	@Override
