@@ -49,8 +49,8 @@ public class GraphViewSeries {
 		while (values.size() > maxDataCount) {
 			values.remove(0);
 		}
-		for (GraphView g : graphs) {
-			if (scrollToEnd) {
+		if (scrollToEnd) {
+			for (GraphView g : graphs) {
 				g.scrollToEnd();
 			}
 		}

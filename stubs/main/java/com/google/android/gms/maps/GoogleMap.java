@@ -39,7 +39,6 @@ public class GoogleMap {
 	public int getMapType() { return mapType; }
 	public UiSettings getUiSettings() { return uiSettings; }
 	public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-	public boolean isMyLocationEnabled() { return myLocationEnabled; }
 	public CameraPosition getCameraPosition() { return camera; }
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) { cameraListener = listener; }
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) { infoWindowListener = listener; }
