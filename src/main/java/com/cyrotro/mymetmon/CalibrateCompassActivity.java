@@ -111,7 +111,8 @@ public class CalibrateCompassActivity extends Activity implements SensorEventLis
 					break;
 				}
 
-				MyMET.positionSeen[pos]++;
+				// +180 degrees is the same place on the dial as -180
+				MyMET.positionSeen[pos % 360]++;
 			}
 		}
 		// Redraws on every sensor event, even when no count was added.

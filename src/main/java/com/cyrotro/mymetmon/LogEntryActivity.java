@@ -367,8 +367,8 @@ public class LogEntryActivity extends Activity {
 
 	protected void updateGPSInfo() {
 		// Position is only taken while not stopped and not locked, so a saved set keeps its loaded
-		// position.
-		if (this.ssdetails != null && this.mode != MODE_STOPPED) {
+		// position; with no fix yet there is none to take.
+		if (this.ssdetails != null && this.mode != MODE_STOPPED && MyMET.getLocation() != null) {
 			// only update if not 'stopped' and not locked
 			if (!this.lockHeading) {
 				this.ssdetails.setLastPosition(
@@ -474,6 +474,10 @@ public class LogEntryActivity extends Activity {
 
 
 	protected void updateSensorData() {
+		// another sensor was heard: keep waiting for the default one
+		if (MyMET.getCurrentSensor() == null) {
+			return;
+		}
 
 		if (this.mode == MODE_LISTEN) {
 			// first reading: start recording

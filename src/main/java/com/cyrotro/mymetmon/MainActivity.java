@@ -102,6 +102,8 @@ public class MainActivity extends FragmentActivity {
 					updateGPSInfo();
 					break;
 				case Defs.MSG_UPDATE_ORIENTATION:
+					// the GPS service follows each status event with this message
+					updateGPSInfo();
 					updateHeading();
 					break;
 				case Defs.MSG_UPDATE_SENSOR:

@@ -124,4 +124,21 @@ public class LogEntryActivityTest extends AppTestBase {
 		assertEquals(MyMET.formatTemperature(MyMET.getCurrentSensor().getWindchill()), text(le, R.id.textALWindchillMax));
 		assertTrue(MyMET.getCurrentSensor().getWindchill() < -20f);
 	}
+
+	@Test
+	public void gpsSwitchedOffBeforeAnyFixKeepsWaiting() {
+		LogEntryActivity le = openNewLogEntry(startMain());
+		shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+		idle();
+		assertEquals(app.getString(R.string.al_recording_will_begin), text(le, R.id.textALStatus));
+	}
+
+	@Test
+	public void anotherSensorHeardFirstStartsNoSet() {
+		MyMET.prefs.edit().putString("device_address", "66:55:44:33:22:11").apply();
+		LogEntryActivity le = openNewLogEntry(startMain());
+		windSensor.broadcast(2f, 50f, 50f, 245f, -70);
+		assertEquals(0, count(SETS, null));
+		assertEquals(app.getString(R.string.al_recording_will_begin), text(le, R.id.textALStatus));
+	}
 }

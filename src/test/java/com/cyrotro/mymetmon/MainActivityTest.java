@@ -121,4 +121,12 @@ public class MainActivityTest extends AppTestBase {
 		gps.sendGpsStatusEvent(GpsStatus.GPS_EVENT_STOPPED);
 		assertFalse(MyMET.isGPSFix || MyMET.isGPSEnabled);
 	}
+
+	@Test
+	public void gpsStartedShowsWaitingBeforeTheFirstFix() {
+		MainActivity main = startMain();
+		((LegacyGpsShadowLocationManager) Shadow.extract(locationManager())).sendGpsStatusEvent(GpsStatus.GPS_EVENT_STARTED);
+		idle();
+		assertEquals(app.getString(R.string.gps_waiting), text(main, R.id.textGPSPos));
+	}
 }

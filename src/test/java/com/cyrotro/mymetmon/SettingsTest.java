@@ -127,6 +127,15 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void pitchStandingOnTheTopEdgeCountsAtTheDialStart() {
+		CalibrateCompassActivity cc = openEntry(openSettings(startMain()), "calibrate_compass", CalibrateCompassActivity.class);
+		cc.findViewById(R.id.buttonCCNext).performClick();
+		sendMotion(Sensor.TYPE_ACCELEROMETER, 0f, -9.81f, 0f);
+		sendMotion(Sensor.TYPE_MAGNETIC_FIELD, 30f, 0f, -30f);
+		assertTrue(MyMET.positionSeen[0] > 0);
+	}
+
+	@Test
 	public void aboutShowsVersionAndSupportLink() {
 		AboutActivity about = openEntry(openSettings(startMain()), "about", AboutActivity.class);
 		assertEquals("Version " + app.getString(R.string.app_version), text(about, R.id.textAAVersion));
