@@ -125,7 +125,8 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void gpsStartedShowsWaitingBeforeTheFirstFix() {
 		MainActivity main = startMain();
-		((LegacyGpsShadowLocationManager) Shadow.extract(locationManager())).sendGpsStatusEvent(GpsStatus.GPS_EVENT_STARTED);
+		LegacyGpsShadowLocationManager gps = Shadow.extract(locationManager());
+		gps.sendGpsStatusEvent(GpsStatus.GPS_EVENT_STARTED);
 		idle();
 		assertEquals(app.getString(R.string.gps_waiting), text(main, R.id.textGPSPos));
 	}
