@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -321,12 +320,12 @@ public class DataViewActivity extends ListActivity implements LoaderManager.Load
                 // comes back instead.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 try {
-                    // The file goes in the default temporary directory. It is made readable by all
-                    // so the app receiving the file Uri can open it.
-                    File data = File.createTempFile("MyMET-sample", ".csv");
-                    data.setReadable(true, false);
-                    generateCsvFile(data);
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(data));
+                    // The file goes in the app's private cache directory; the receiving app reads
+                    // it through CsvShareProvider with the read grant of this intent.
+                    File data = CsvShareProvider.getFile(this);
+                    generateCsvFile(data).close();
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, CsvShareProvider.CONTENT_URI);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Share"));
                 } catch (IOException e) {
                     Toast.makeText(this, "Error creating CSV file for export!", Toast.LENGTH_LONG).show();
@@ -398,8 +397,8 @@ public class DataViewActivity extends ListActivity implements LoaderManager.Load
                 fileContent += "\r\n";
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
 
         // write out file
         FileWriter writer = new FileWriter(sFileName);

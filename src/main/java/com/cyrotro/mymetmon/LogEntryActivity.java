@@ -541,7 +541,7 @@ public class LogEntryActivity extends Activity {
 					this.ssdetails.min_windchill);
 			// The temperature axis covers both temperature and windchill, padded by 2%. For
 			// example, a maximum of 25 gives 25.5 and a minimum of 10 gives 9.8.
-			this.graphViewTemps.setManualYAxisBounds(v + v / 50, w - w / 50);
+			this.graphViewTemps.setManualYAxisBounds(v + Math.abs(v) / 50, w - Math.abs(w) / 50);
 					
 
 			// only if sample set already exists
@@ -1295,7 +1295,7 @@ public class LogEntryActivity extends Activity {
 					this.ssdetails.max_windchill);
 			float w = Math.min(this.ssdetails.min_temp,
 					this.ssdetails.min_windchill);
-			this.graphViewTemps.setManualYAxisBounds(v + v / 50, w - w / 50);
+			this.graphViewTemps.setManualYAxisBounds(v + Math.abs(v) / 50, w - Math.abs(w) / 50);
 					
 			this.graphViewWindspeed.setViewPort(ssdetails.start_time,
 					ssdetails.end_time - ssdetails.start_time);

@@ -371,7 +371,7 @@ public class MyMET extends Application {
 	 * @return
 	 */
 	public static String formatTime(final long ms) {
-		return formatDate(ms, "MM/dd/yyyy hh:mm:ss");
+		return formatDate(ms, "MM/dd/yyyy hh:mm:ss a");
 	}
 
 	/**
@@ -858,6 +858,7 @@ public class MyMET extends Application {
 		
 		InputStream input = this.getContentResolver().openInputStream(path);
 		Bitmap photoBitmap = BitmapFactory.decodeStream(input);
+		input.close();
 		return photoBitmap;
     }
 	

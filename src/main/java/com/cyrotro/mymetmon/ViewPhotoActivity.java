@@ -37,9 +37,6 @@ public class ViewPhotoActivity extends Activity {
 
 		if (getIntent().hasExtra("com.cyrotro.mymetmon.imagepath")) {
 			imgpath = getIntent().getStringExtra("com.cyrotro.mymetmon.imagepath");
-			// The runnable runs on the UI thread once the view is attached, and then starts the
-			// decode.
-			findViewById(R.id.imageViewVP).post(showPhotoFor);
 		}
 		else finish();
 	}
@@ -61,6 +58,11 @@ public class ViewPhotoActivity extends Activity {
 	{
 		super.onResume();
     	MyMET.getInstance().activityResumed();
+		// Loads the photo again each time, since onPause releases it. The runnable runs on the UI
+		// thread once the view is attached, and then starts the decode.
+		if (imgpath != null) {
+			findViewById(R.id.imageViewVP).post(showPhotoFor);
+		}
 	}
 	
     @Override

@@ -12,9 +12,10 @@ import android.view.ActionMode;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,7 +56,11 @@ public class DataViewActivityTest extends AppTestBase {
 
 		dv.findViewById(R.id.buttonShareDV).performClick();
 		Intent send = shadowOf(dv).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		List<String> csv = Files.readAllLines(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		// a private file, read through the app's provider with the intent's read grant
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		List<String> csv = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream(stream))).lines().collect(Collectors.toList());
 		assertEquals(2, csv.size());
 		assertTrue(csv.get(0).startsWith("\"sample_time\",\"windspeed\",\"temperature\""));
 		assertTrue(csv.get(1), csv.get(1).contains(",6.00,56.0,56.0,"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class LogEntryReviewTest extends AppTestBase {
 
@@ -101,6 +103,10 @@ public class LogEntryReviewTest extends AppTestBase {
 		ViewPhotoActivity vp = openStarted(le, ViewPhotoActivity.class);
 		ImageView iv = (ImageView) vp.findViewById(R.id.imageViewVP);
 		waitFor(() -> iv.getDrawable() != null);
+		// let go on pause, the photo is shown again on resume
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(vp);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(vp);
+		waitFor(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap() != null);
 		vp.findViewById(R.id.buttonChangeVP).performClick();
 		assertTrue(vp.isFinishing());
 		shadowOf(le).receiveResult(view, shadowOf(vp).getResultCode(), shadowOf(vp).getResultIntent());

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.cyrotro.mymetmon.schema.Sensor;
 import java.util.Arrays;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import com.cyrotro.mymetmon.ble.BLEScannerService;
 import com.cyrotro.mymetmon.sensors.GPSGatherService;
@@ -77,6 +78,14 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("3.00", text(main, R.id.textWindSpeed));
 		assertEquals(1, count(SAMPLES, null));
 		assertEquals(1, MyMET.currentSensors.size());
+	}
+
+	@Test
+	public void withoutBluetoothAStickyRestartStopsTheScanner() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BLEScannerService scanner = Robolectric.buildService(BLEScannerService.class).create().get();
+		scanner.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(scanner).isStoppedBySelf());
 	}
 
 	@Test

@@ -131,9 +131,9 @@ public class BLEScannerService extends Service {
         	
         	// A decoded reading ends the burst at once instead of waiting for the scheduled
         	// stopScan.
-        	gotReading = processBLERecord(device, rssi, scanRecord);
-        	if(gotReading)
+        	if(processBLERecord(device, rssi, scanRecord))
         	{
+        		gotReading = true;
     			handler.removeCallbacks(stopScan);
     			handler.post(stopScan);
         	}
@@ -289,8 +289,14 @@ public class BLEScannerService extends Service {
 			handler.removeCallbacks(startScan);
 			handler.removeCallbacks(stopScan);
 		}
+		// a retry still waiting for Bluetooth would start scanning again
+		if (uiTimer != null) {
+			uiTimer.cancel();
+		}
 		
-		BluetoothAdapter.getDefaultAdapter().stopLeScan(mLeScanCallback);
+		if (BluetoothAdapter.getDefaultAdapter() != null) {
+			BluetoothAdapter.getDefaultAdapter().stopLeScan(mLeScanCallback);
+		}
 	}
     
 }
