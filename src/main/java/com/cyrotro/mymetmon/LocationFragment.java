@@ -216,10 +216,10 @@ public class LocationFragment extends Fragment implements LoaderManager.LoaderCa
     		@Override
     		public boolean handleMessage(Message msg) {
     			switch (msg.what) {
-    			// Messages 0 and 1 trigger a throttled camera update; every message is reported as
-    			// handled.
-    			case 0:
-    			case 1:
+    			// Position and orientation messages trigger a throttled camera update; every message
+    			// is reported as handled.
+    			case Defs.MSG_UPDATE_POSITION:
+    			case Defs.MSG_UPDATE_ORIENTATION:
     				if (myView!=null) {
     					updateLocationInfo(false);
     				}

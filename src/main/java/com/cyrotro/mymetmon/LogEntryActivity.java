@@ -332,16 +332,15 @@ public class LogEntryActivity extends Activity {
 			@Override
 			public boolean handleMessage(Message msg) {
 
-				// Code 0 refreshes GPS, 1 refreshes the heading and 3 handles a sensor reading.
 				// Every message, including unlisted codes, refreshes the status line.
 				switch (msg.what) {
-				case 0:
+				case Defs.MSG_UPDATE_POSITION:
 					updateGPSInfo();
 					break;
-				case 1:
+				case Defs.MSG_UPDATE_ORIENTATION:
 					updateHeading();
 					break;
-				case 3:
+				case Defs.MSG_UPDATE_SENSOR:
 					updateSensorData();
 					break;
 				}

@@ -528,7 +528,7 @@ public class MyMET extends Application {
 
 		// Sent only after all three windows are updated, so handlers reading pitch, roll and
 		// heading see one consistent sample.
-		MyMET.notifyUiHandlers(1);
+		MyMET.notifyUiHandlers(Defs.MSG_UPDATE_ORIENTATION);
 	}
 
 	public static float getPitch() {

@@ -3,6 +3,7 @@ package com.cyrotro.mymetmon.schema;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.cyrotro.mymetmon.Defs;
 import com.cyrotro.mymetmon.MyMET;
 import com.cyrotro.mymetmon.schema.MyMETContract.SampleEntry;
 
@@ -136,7 +137,7 @@ public class Sensor {
 			c.close();
 			
 			// The UI handlers are notified only after the live row is written.
-			MyMET.notifyUiHandlers(3);
+			MyMET.notifyUiHandlers(Defs.MSG_UPDATE_SENSOR);
 		} else {
 			battery=0;
 		}

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.cyrotro.mymetmon.Defs;
 import com.cyrotro.mymetmon.MyMET;
 
 /**
@@ -61,12 +62,12 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 		        	if (location != null) {
 		   				MyMET.setLocation(location);
 		   				// Notify all UI Handlers
-		   				MyMET.notifyUiHandlers(0);
+		   				MyMET.notifyUiHandlers(Defs.MSG_UPDATE_POSITION);
 		        	}
 		        }
 		
 		        public void onStatusChanged(String provider, int status, Bundle extras) {
-		   			MyMET.notifyUiHandlers(0);
+		   			MyMET.notifyUiHandlers(Defs.MSG_UPDATE_POSITION);
 		        }
 		
 		        public void onProviderEnabled(String provider) {
@@ -79,7 +80,7 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 		        	// behind.
 		        	MyMET.setLocation(null);
 		   			// Notify all UI Handlers
-		   			MyMET.notifyUiHandlers(0);
+		   			MyMET.notifyUiHandlers(Defs.MSG_UPDATE_POSITION);
 		        }
 	
 	        };
@@ -117,7 +118,7 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 					// This runs after every status event, so the service stops soon after the last
 					// activity goes away. onDestroy then removes the listeners.
 					if (MyMET.getInstance().isActivityVisible())
-						MyMET.notifyUiHandlers(1);
+						MyMET.notifyUiHandlers(Defs.MSG_UPDATE_ORIENTATION);
 					else {
 						Log.i(TAG, "Exiting because no visible activities");
 						GPSGatherService.this.stopSelf();
