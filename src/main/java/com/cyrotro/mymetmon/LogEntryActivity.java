@@ -570,7 +570,7 @@ public class LogEntryActivity extends Activity {
 						.getLocalContentProvider();
 
 				String query = "SELECT sum(windspeed) AS sumws, count(windspeed) AS countws FROM sample WHERE sample_time > "
-						+ (System.currentTimeMillis() - 60000L)
+						+ (System.currentTimeMillis() - Defs.TIMEMS_MINUTE)
 						+ " AND sampleset_id = " + samplesetID;
 
 				SQLiteDatabase dbHandle = scp.getDbHelper()
@@ -703,13 +703,13 @@ public class LogEntryActivity extends Activity {
 				// Longer lengths show whole seconds truncated, for example 65900 ms as "65
 				// seconds".
 				if (ss_end - ss_start < 10000L) {
-					double d = Double.valueOf(ss_end - ss_start)
-							/ Double.valueOf(1000);
+					double d = (double) (ss_end - ss_start)
+							/ Defs.TIMEMS_SECOND;
 					this.ssetText(R.id.textALLength,
 							String.format("%.2f seconds", d));
 				} else {
 					this.ssetText(R.id.textALLength, ""
-							+ (int) ((ss_end - ss_start) / 1000) + " seconds");
+							+ (int) ((ss_end - ss_start) / Defs.TIMEMS_SECOND) + " seconds");
 				}
 
 				this.ssetText(R.id.textALReadings, c.getCount() + " readings");

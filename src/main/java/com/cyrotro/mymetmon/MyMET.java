@@ -406,28 +406,28 @@ public class MyMET extends Application {
 		// 364 days.
 		if (el < 0L) {
 			res = "The future...";
-		} else if (el < 1000L) {
+		} else if (el < Defs.TIMEMS_SECOND) {
 			res = "Less than a second ago";
-		} else if (el < 2000L) {
+		} else if (el < 2L * Defs.TIMEMS_SECOND) {
 			res = "A second ago";
-		} else if (el < 120000L) {
-			res = (int) (el / 1000L) + " seconds ago";
-		} else if (el < 3600000L) {
-			res = (int) (el / 60000L) + " minutes ago";
-		} else if (el < 2L * 3600000L) {
+		} else if (el < 2L * Defs.TIMEMS_MINUTE) {
+			res = (int) (el / Defs.TIMEMS_SECOND) + " seconds ago";
+		} else if (el < Defs.TIMEMS_HOUR) {
+			res = (int) (el / Defs.TIMEMS_MINUTE) + " minutes ago";
+		} else if (el < 2L * Defs.TIMEMS_HOUR) {
 			res = "An hour ago";
-		} else if (el < 86400000L) {
-			res = (int) (el / 3600000L) + " hours ago";
-		} else if (el < 2L * 86400000L) {
+		} else if (el < Defs.TIMEMS_DAY) {
+			res = (int) (el / Defs.TIMEMS_HOUR) + " hours ago";
+		} else if (el < 2L * Defs.TIMEMS_DAY) {
 			res = "Yesterday";
-		} else if (el < 7L * 86400000L) {
-			res = (int) (el / 86400000L) + " days ago";
-		} else if (el < 52L * 7L * 86400000L) {
-			res = (int) (el / (7L * 86400000L)) + " weeks ago";
-		} else if (el < 2 * (52L * 7L * 86400000L)) {
+		} else if (el < Defs.TIMEMS_WEEK) {
+			res = (int) (el / Defs.TIMEMS_DAY) + " days ago";
+		} else if (el < Defs.TIMEMS_YEAR) {
+			res = (int) (el / Defs.TIMEMS_WEEK) + " weeks ago";
+		} else if (el < 2 * Defs.TIMEMS_YEAR) {
 			res = "Last year";
 		} else {
-			res = (int) (el / (52L * 7L * 86400000L)) + " years ago";
+			res = (int) (el / Defs.TIMEMS_YEAR) + " years ago";
 		}
 
 		return res;

@@ -55,7 +55,7 @@ public class SensorListActivity extends ListActivity implements LoaderManager.Lo
 	    public void run() {	// runs every second
 	        mAdapter.notifyDataSetChanged();
 	
-	        rHandler.postDelayed(refreshDBResults, 1000); // every second		    	        
+	        rHandler.postDelayed(refreshDBResults, Defs.TIMEMS_SECOND); // every second		    	        
 	    }
 	};
 	
@@ -146,7 +146,7 @@ public class SensorListActivity extends ListActivity implements LoaderManager.Lo
 			  					SampleContentProvider.CONTENT_URI, 	// URI
 			  					PROJECTION, // Projection 
 			  					"sampleset_id = -1 AND sample_time > "  
-			  					+ (System.currentTimeMillis()-60000L), // sensors seen in the last minute
+			  					+ (System.currentTimeMillis()-Defs.SENSOR_LIVE_DELAY), // sensors seen in the last minute
 			                    null, 					// Selection arguments (none) 
 			                    
 			                    "sensor_address"
@@ -201,7 +201,7 @@ public class SensorListActivity extends ListActivity implements LoaderManager.Lo
 
     	// A fresh Handler is made on each resume, and the callback is removed again in onPause.
     	rHandler = new Handler();
-    	rHandler.postDelayed(refreshDBResults, 1000); // every second    	
+    	rHandler.postDelayed(refreshDBResults, Defs.TIMEMS_SECOND); // every second    	
     }
     
     @Override

@@ -105,7 +105,7 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 	                		// Satellite status update; a fix counts only if the last location is recent.
 	                		MyMET.gpsStatus = locationManager.getGpsStatus(null);
 	                		if (MyMET.getLocation() != null)
-	                			MyMET.isGPSFix = (SystemClock.elapsedRealtime() - MyMET.mLastLocationMillis) < 7500;
+	                			MyMET.isGPSFix = (SystemClock.elapsedRealtime() - MyMET.mLastLocationMillis) < Defs.GPS_FIX_TIMEOUT;
 	                		else
 	                			MyMET.isGPSFix = false;
 	                		break;
