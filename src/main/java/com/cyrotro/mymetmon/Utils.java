@@ -34,9 +34,9 @@ public class Utils {
 
             int type = scanRecord[offset++];
             switch (type) {
-                case 0x01:	// FLAGS
+                case Defs.ADV_DATA_FLAG:	// FLAGS
                 	if (len >= 2) {
-			            if((scanRecord[offset++] & (0x01 | 0x02)) > 0)
+			            if((scanRecord[offset++] & Defs.LIMITED_AND_GENERAL_DISC_MASK) > 0)
 			            {
 			            	return false;
 			            }

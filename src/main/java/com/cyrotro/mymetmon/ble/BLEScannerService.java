@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.cyrotro.mymetmon.Defs;
 import com.cyrotro.mymetmon.MyMET;
 
 import java.util.Timer;
@@ -103,7 +104,7 @@ public class BLEScannerService extends Service {
 					startMonitoring();
 				}
 			};
-			uiTimer.schedule(uiTask, 2500);    	
+			uiTimer.schedule(uiTask, Defs.BT_RETRY_DELAY);    	
 		} else {
 	    	startScanning();
 		}
@@ -158,7 +159,7 @@ public class BLEScannerService extends Service {
 				// start scan
 				BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback);
 				
-				handler.postDelayed(stopScan, 200);	// stop scan if it hasn't worked by now.
+				handler.postDelayed(stopScan, Defs.MyMET_BROADCAST_FREQUENCY);	// stop scan if it hasn't worked by now.
 			}   
 	    }
 	};
@@ -178,11 +179,11 @@ public class BLEScannerService extends Service {
 			{
 				missedReadings += 1;
 			
-				if(missedReadings >= 3)
+				if(missedReadings >= Defs.MISSED_READINGS_RESET)
 				{
 		            BluetoothAdapter.getDefaultAdapter().stopLeScan(mLeScanCallback);	
 		            
-		            handler.postDelayed(startScan, 200);
+		            handler.postDelayed(startScan, Defs.MyMET_BROADCAST_FREQUENCY);
 				} else {
 					// A non-numeric pref_lescan_sleep value makes Long.parseLong throw here.
 					handler.postDelayed(stopScan, Long.parseLong(MyMET.prefs.getString("pref_lescan_sleep", "150"))); // try again					
@@ -202,7 +203,7 @@ public class BLEScannerService extends Service {
 		boolean update_ok = false;
 		// Only 62-byte records from devices with exactly this name are decoded; anything else
 		// returns false.
-		if(scanRecord.length == 62)
+		if(scanRecord.length == Defs.MyMET_PACKET_SIZE)
 		{
     		if("WeatherHawk8997Wind".equals(device.getName()))
         	{
@@ -210,44 +211,36 @@ public class BLEScannerService extends Service {
         		System.arraycopy(scanRecord, 5, sname, 0, 16);
         		
         		// Big-endian tenths: bytes 0x01, 0x2C give 300, so 30.0.
-        		float wsmph = (float)((float)(0
-        								+ (256*(float)(0xff & scanRecord[21]))
-        								+ (float)(0xff & scanRecord[22]))/10.0);
+        		float wsmps = (float) ((256 * (0xff & scanRecord[21]) + (0xff & scanRecord[22])) / 10.0);
         		
-        		double tempF = (float)((0
-        				+ (256*(float)(0x7f & scanRecord[23]))
-        				+ (float)(0xff & scanRecord[24])));
+        		double tempF = 256 * (0x7f & scanRecord[23]) + (0xff & scanRecord[24]);
         		// When bit 0x40 of the high byte is set, 32767 is subtracted. The 0x7f mask keeps
         		// only the low seven bits of that byte.
         		if((scanRecord[23] & 0x40) == 0x40) tempF -= 32767;
         		tempF = tempF/10.0;
 
-        		double windchillF = (float)((0
-        				+ (256*(float)(0x7f & scanRecord[25]))
-        				+ (float)(0xff & scanRecord[26])));
+        		double windchillF = 256 * (0x7f & scanRecord[25]) + (0xff & scanRecord[26]);
         		if((scanRecord[25] & 0x40) == 0x40) windchillF -= 32767;
         		windchillF = windchillF/10.0;
             	// The decoded wind chill bytes are always overwritten. The formula is used when
-            	// tempF is at most 40 and wsmph is at least 1.4; otherwise the value is tempF.
-            	if(tempF <= 40	&& wsmph >= 1.4f)
+            	// tempF is at most 40 and wsmps is at least 1.4; otherwise the value is tempF.
+            	if(tempF <= Defs.MAX_TEMP_WINDCHILL	&& wsmps >= Defs.MIN_SPEED_WINDCHILL)
             	{
             		// convert wind speed to mph for the wind chill formula
-            		double wspow = Math.pow(2.236936f * wsmph,0.16);
+            		double wspow = Math.pow(2.236936f * wsmps,0.16);
             		windchillF = 35.74 + 0.6215*tempF - 35.75*wspow + 0.4275*(wspow*tempF);
             	} else windchillF = tempF;
         		
-        		float batterylevelV = (float)((float)(0
-        											+ (256*(float)(0xff & scanRecord[27]))
-        											+ (float)(0xff & scanRecord[28]))/10.0);
+        		float batterylevelV = (float) ((256 * (0xff & scanRecord[27]) + (0xff & scanRecord[28])) / 10.0);
             	boolean capableWetlinkPro = false;
             	if((0xff & scanRecord[29]) == 1) capableWetlinkPro = true;
             	
             	// Readings above 500 are dropped and the method returns false.
-            	if((tempF <= 500 && wsmph <= 500)) // within physical range
+            	if((tempF <= Defs.MAX_ALLOWED_TEMP && wsmps <= Defs.MAX_ALLOWED_SPEED)) // within physical range
             	{
 	        		// trim strips trailing NUL padding from the 16 name bytes.
 	        		update_ok = MyMET.updateSensor(device.getAddress(), new String(sname).trim(), rssi, 
-	        				wsmph, (float)tempF, (float)windchillF, batterylevelV, capableWetlinkPro);
+	        				wsmps, (float)tempF, (float)windchillF, batterylevelV, capableWetlinkPro);
             	}
         	}
 		}

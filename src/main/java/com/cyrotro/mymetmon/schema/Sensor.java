@@ -108,7 +108,7 @@ public class Sensor {
 			// Keeps only the last 25 speeds. On the 26th reading the oldest is dropped and
 			// windspeed_avg is the mean of the remaining 25.
 			windspeeds.add(newws);
-			if (windspeeds.size()>25) { 
+			if (windspeeds.size()>Defs.WINDSPEED_SAMPLES) { 
 				windspeeds.removeFirst();
 			}
 			windspeed_avg = 0;
