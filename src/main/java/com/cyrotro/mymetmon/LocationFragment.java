@@ -46,7 +46,7 @@ public class LocationFragment extends Fragment implements LoaderManager.LoaderCa
 	 * Kept in step with the camera by the change listener, so each programmatic camera move keeps
 	 * the user's zoom instead of resetting it.
 	 */
-	private float currentZoom = 17;
+	private float currentZoom = Defs.GOOGLE_MAPS_DEFAULT_ZOOM;
 	private float lastHeading = 0;
 	private long lastGMupdate;
 	private Handler uiHandler;
@@ -152,7 +152,7 @@ public class LocationFragment extends Fragment implements LoaderManager.LoaderCa
     			// drifts wait for the next interval.
     			this.lastGMupdate=System.currentTimeMillis();
     			LatLng latlng = new LatLng(MyMET.getLocation().getLatitude(),MyMET.getLocation().getLongitude());
-    			if (forceupdate||(Math.abs(MyMET.getTrueHeading()-lastHeading)>2)||(Math.abs(latlng.latitude-lastLatitude)>0.00002)||(Math.abs(latlng.longitude-lastLongitude)>0.00002)) {
+    			if (forceupdate||(Math.abs(MyMET.getTrueHeading()-lastHeading)>Defs.GOOGLE_MAPS_MIN_ROTATE)||(Math.abs(latlng.latitude-lastLatitude)>Defs.GOOGLE_MAPS_MIN_LLMOVE)||(Math.abs(latlng.longitude-lastLongitude)>Defs.GOOGLE_MAPS_MIN_LLMOVE)) {
     				lastLatitude=latlng.latitude;
     				lastLongitude=latlng.longitude;
     				lastHeading=MyMET.getTrueHeading();

@@ -522,11 +522,11 @@ public class LogEntryActivity extends Activity {
 			// Each series keeps at most 3000 points, and appending does not scroll; scrolling is
 			// done explicitly below.
 			this.gvsWindspeed.appendData(new GraphViewData(ssdetails.end_time,
-					ssdetails.last_windspeed), false, 3000);
+					ssdetails.last_windspeed), false, Defs.MAX_GRAPH_ITEM_COUNT);
 			this.gvsWindchill.appendData(new GraphViewData(ssdetails.end_time,
-					ssdetails.last_windchill), false, 3000);
+					ssdetails.last_windchill), false, Defs.MAX_GRAPH_ITEM_COUNT);
 			this.gvsTemperature.appendData(new GraphViewData(ssdetails.end_time,
-					ssdetails.last_temp), false, 3000);
+					ssdetails.last_temp), false, Defs.MAX_GRAPH_ITEM_COUNT);
 
 			// The windspeed axis runs from 0 to the maximum plus 10%. For example, a maximum of 20
 			// gives 22.
@@ -589,7 +589,7 @@ public class LogEntryActivity extends Activity {
 
 				this.gvsWindspeedAvg.appendData(new GraphViewData(MyMET
 						.getCurrentSensor().getLastUpdated(), avgws), false,
-						3000);
+						Defs.MAX_GRAPH_ITEM_COUNT);
 
 				// avgws is reused here for the whole-set average shown in the label, not the
 				// 1-minute value plotted above.

@@ -190,17 +190,17 @@ public class MyMET extends Application {
 
 			switch (format) {
 
-			case 0: // DMS
+			case Defs.FORMAT_DMS:
 				slat = decimalToDMS(lat);
 				slng = decimalToDMS(lng);
 				break;
 
-			case 1: // DM
+			case Defs.FORMAT_DM:
 				slat = decimalToDM(lat);
 				slng = decimalToDM(lng);
 				break;
 
-			case 2: // Decimal
+			case Defs.FORMAT_DD:
 				slat = String.format("%.6f", Math.abs(lat)) + "\u00B0";
 				slng = String.format("%.6f", Math.abs(lng)) + "\u00B0";
 				break;
@@ -713,7 +713,7 @@ public class MyMET extends Application {
 	 */
 	public static int getRssiBars(final float rssi) {
 		// Thresholds are in dBm: above -80 is 4 bars, and -254 or lower gives 0.
-		return rssi > -80 ? 4 : rssi > -90 ? 3 : rssi > -100 ? 2 : rssi > -254 ? 1 : 0;
+		return rssi > -80 ? Defs.RSSI_FULL : rssi > -90 ? Defs.RSSI_HIGH : rssi > -100 ? Defs.RSSI_MED : rssi > -254 ? Defs.RSSI_LO : Defs.RSSI_NONE;
 	}
 	
 	/**
@@ -722,7 +722,7 @@ public class MyMET extends Application {
 	 */
 	public static int getBatteryBars(final float battery) {
 		// Never returns 0, since any value of 200 or below is one bar.
-		return battery > 240 ? 4 : battery > 220 ? 3 : battery > 200 ? 2 : 1;
+		return battery > 240 ? Defs.BATTERY_FULL : battery > 220 ? Defs.BATTERY_HIGH : battery > 200 ? Defs.BATTERY_MED : Defs.BATTERY_LO;
 	}
 
 	/**
@@ -786,7 +786,7 @@ public class MyMET extends Application {
 	public Bitmap decodeBitmapFile(final Uri path) throws IOException {
         Resources r = this.getResources();
         // The target long side is 180 dp, which is 360 px at density 2.0.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180, r.getDisplayMetrics());
+        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Defs.BITMAP_THUMBNAIL_TARGET, r.getDisplayMetrics());
         return decodeBitmapFile(path, px);
 	}
 	

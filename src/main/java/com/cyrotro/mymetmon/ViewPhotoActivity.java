@@ -118,8 +118,7 @@ public class ViewPhotoActivity extends Activity {
 					    	TouchImageView iv = (TouchImageView)findViewById(R.id.imageViewVP);
 					    	if(iv != null)
 					    	{
-				            	Bitmap bm = MyMET.getInstance().decodeBitmapFile(Uri.fromFile(f), 2048);
-				            	return bm;
+				            	return MyMET.getInstance().decodeBitmapFile(Uri.fromFile(f), Defs.BITMAP_CACHE_TARGET);
 					    	}
 			        	} 	        	
 	            	} catch (IOException e) {
