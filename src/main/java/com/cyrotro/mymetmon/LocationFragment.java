@@ -58,7 +58,6 @@ public class LocationFragment extends Fragment implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
-        getActivity();
 
     }
 
@@ -260,10 +259,8 @@ public class LocationFragment extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String sortfield;
-		sortfield="_id";
 		return new CursorLoader(getActivity(), SampleSetContentProvider.CONTENT_URI,
-		        new String[]{"_id"}, null, null,sortfield);
+		        new String[]{"_id"}, null, null,"_id");
 	}
 
 	@Override

@@ -40,7 +40,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -124,7 +123,7 @@ public class LogEntryActivity extends Activity {
 		setContentView(layout_view);
 
 		// progress bar starts at 0% with no animation
-		((ProgressBar)findViewById(R.id.progressBarAL)).setScaleX(0f);
+		findViewById(R.id.progressBarAL).setScaleX(0f);
 		
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -139,8 +138,8 @@ public class LogEntryActivity extends Activity {
 			samplesetID = getIntent().getStringExtra(EXTRA_SAMPLESETID);
 		} else {
 			this.resetStats();
-			((ProgressBar)findViewById(R.id.progressBarAL)).clearAnimation();
-			((ProgressBar)findViewById(R.id.progressBarAL)).animate().scaleX(1).setStartDelay(500).start();
+			findViewById(R.id.progressBarAL).clearAnimation();
+			findViewById(R.id.progressBarAL).animate().scaleX(1).setStartDelay(500).start();
 		}
 	}
 
@@ -414,8 +413,8 @@ public class LogEntryActivity extends Activity {
 					R.drawable.media_stop);
 
 			// used flashing text animation
-			if (((TextView) findViewById(R.id.textALStatus)).getAnimation() != MainActivity.animWarning) {
-				((TextView) findViewById(R.id.textALStatus))
+			if (findViewById(R.id.textALStatus).getAnimation() != MainActivity.animWarning) {
+				findViewById(R.id.textALStatus)
 						.startAnimation(MainActivity.animWarning);
 			}
 			// disable tap/open photo modify options
@@ -427,7 +426,7 @@ public class LogEntryActivity extends Activity {
 			this.ssetButton(R.id.buttonStartStopAL, "Stop Recording",
 					R.drawable.media_stop);
 
-			((TextView) findViewById(R.id.textALStatus)).clearAnimation();
+			findViewById(R.id.textALStatus).clearAnimation();
 			break;
 		case MODE_STOPPED:
 			this.ssetText(R.id.textALStatus,
@@ -435,7 +434,7 @@ public class LogEntryActivity extends Activity {
 			this.ssetButton(R.id.buttonStartStopAL, "Start Recording",
 					R.drawable.media_record);
 
-			((TextView) findViewById(R.id.textALStatus)).clearAnimation();
+			findViewById(R.id.textALStatus).clearAnimation();
 
 			if (this.samplesetID != null) {
 				findViewById(R.id.imageViewAL).setEnabled(true);
@@ -462,11 +461,8 @@ public class LogEntryActivity extends Activity {
 		if (this.ssdetails != null) {
 			// The heading is truncated to whole degrees, then followed by the compass orientation.
 			// For example, 271.8 shows as 271°.
-			String sHead = new StringBuilder()
-					.append(String.format("%d",
-							(int) this.ssdetails.last_heading)).append("\u00B0 ")
-					.append(MyMET.getOrientation(this.ssdetails.last_heading))
-					.toString();
+			String sHead = String.format("%d", (int) this.ssdetails.last_heading) + "\u00B0 "
+					+ MyMET.getOrientation(this.ssdetails.last_heading);
 			this.ssetText(R.id.textALHeading, sHead);
 		}
 	}
@@ -797,13 +793,13 @@ public class LogEntryActivity extends Activity {
 				// resetStats has already cleared the id.
 				this.ssdetails = null;
 				this.mode = MODE_LISTEN;
-				((ProgressBar)findViewById(R.id.progressBarAL)).clearAnimation();
-				((ProgressBar)findViewById(R.id.progressBarAL)).animate().setStartDelay(0).scaleX(1).start();
+				findViewById(R.id.progressBarAL).clearAnimation();
+				findViewById(R.id.progressBarAL).animate().setStartDelay(0).scaleX(1).start();
 			} else {
 				// NOW: stop
 				this.mode = MODE_STOPPED;
-				((ProgressBar)findViewById(R.id.progressBarAL)).clearAnimation();
-				((ProgressBar)findViewById(R.id.progressBarAL)).animate().setStartDelay(0).scaleX(0).start();
+				findViewById(R.id.progressBarAL).clearAnimation();
+				findViewById(R.id.progressBarAL).animate().setStartDelay(0).scaleX(0).start();
 				// The menu is refreshed only on stop, so onPrepareOptionsMenu enables the actions
 				// for the finished set.
 				invalidateOptionsMenu();
@@ -1223,7 +1219,7 @@ public class LogEntryActivity extends Activity {
 				// Window animation 0 disables the window's exit transition.
 				getWindow().setWindowAnimations(0);
 				AnimUtils.runSlideDownToBottom2(vb);
-				((ProgressBar)findViewById(R.id.progressBarAL)).animate().setStartDelay(0).scaleX(0)
+				findViewById(R.id.progressBarAL).animate().setStartDelay(0).scaleX(0)
 						.setDuration(200).start();
 
 				Animation animation2 = AnimUtils.runSlideDownToBottom(vs);

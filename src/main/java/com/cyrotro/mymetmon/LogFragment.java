@@ -274,7 +274,7 @@ public class LogFragment extends ListFragment implements LoaderManager.LoaderCal
         super.onListItemClick(l, v, position, id);
         Intent lintent = new Intent(getActivity(), LogEntryActivity.class);
         // The id is passed as a decimal String, the same extra form LocationFragment sends.
-        lintent.putExtra("com.cyrotro.mymetmon.samplesetID", new StringBuilder().append(id).toString());
+        lintent.putExtra("com.cyrotro.mymetmon.samplesetID", String.valueOf(id));
         startActivity(lintent);
     }
  

@@ -150,8 +150,8 @@ public class MyMET extends Application {
 		// elapsedRealtime keeps the fix age independent of wall clock changes.
 		if (loc != null) {
 			mLastLocationMillis = SystemClock.elapsedRealtime();
-			geoField = new GeomagneticField(Double.valueOf(loc.getLatitude()).floatValue(), Double.valueOf(loc.getLongitude())
-					.floatValue(), Double.valueOf(loc.getAltitude()).floatValue(), System.currentTimeMillis());
+			geoField = new GeomagneticField((float) loc.getLatitude(), (float) loc.getLongitude(),
+					(float) loc.getAltitude(), System.currentTimeMillis());
 			MyMET.location = loc;
 		}
 	}
@@ -465,7 +465,7 @@ public class MyMET extends Application {
 		float avgazi = 0;
 		for (final float a : MyMET.azi)
 			avgazi += a;
-		return avgazi / Float.valueOf(MyMET.azi.size());
+		return avgazi / MyMET.azi.size();
 	}
 
 	/**
@@ -829,7 +829,7 @@ public class MyMET extends Application {
 			// Picks the power of two nearest to the shrink factor, counted in halvings. Example:
 			// px 360 and a 3000 px long side give log(0.12)/log(0.5) ≈ 3.06, rounded to 3, so
 			// scale 8 and a long side of 375 px. Images already within px keep scale 1.
-			scale = (int) Math.pow(2, (int) Math.round(Math.log(px / 
+			scale = (int) Math.pow(2, Math.round(Math.log(px / 
 					(double) Math.max(o1.outHeight, o1.outWidth)) / 
 					Math.log(0.5)));
 		}

@@ -132,7 +132,7 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 	        locationManager.requestLocationUpdates(
 	        		LocationManager.GPS_PROVIDER,
 	        		Long.parseLong(MyMET.prefs.getString("pref_gps_speed", "2000")), 
-	                (float) 0, locationListener);
+	                0f, locationListener);
 	        locationManager.addGpsStatusListener(gpsListener);
 	        
 	        // This is registered last, so a preference change always finds both listeners in
@@ -174,7 +174,7 @@ public class GPSGatherService extends Service implements SharedPreferences.OnSha
 			locationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER,
 					Long.parseLong(MyMET.prefs.getString("pref_gps_speed", "2000")), 
-					(float) 0, locationListener);
+					0f, locationListener);
 		}
 	}
 
