@@ -249,12 +249,12 @@ public class DataViewActivity extends ListActivity implements LoaderManager.Load
                                      */
                                     private boolean deleteReading(Long readingID) {
                                         ContentResolver res = MyMET.getInstance().getContentResolver();
-                                        int delSheets = res.delete(SampleContentProvider.CONTENT_URI,
+                                        int deletedRows = res.delete(SampleContentProvider.CONTENT_URI,
                                                 "_id = ?",
                                                 new String[] { String.valueOf(readingID) });
                                         // Only exactly one removed row counts as success; 0 or
                                         // several count as failure.
-                                        if (delSheets == 1) {
+                                        if (deletedRows == 1) {
                                             return true;
                                         } else {
                                             return false;

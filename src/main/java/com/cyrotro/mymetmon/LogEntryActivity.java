@@ -158,8 +158,8 @@ public class LogEntryActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_LEsettings:
-			Intent di = new Intent(LogEntryActivity.this, PrefsActivity.class);
-			startActivity(di);
+			Intent settingsIntent = new Intent(LogEntryActivity.this, PrefsActivity.class);
+			startActivity(settingsIntent);
 			return true;
 		case R.id.action_LEshare:
 			if (this.samplesetID != null) {
@@ -178,11 +178,11 @@ public class LogEntryActivity extends Activity {
 			return true;
 		case R.id.action_LEdata:
 			if (this.samplesetID != null) {
-				Intent id = new Intent(LogEntryActivity.this,
+				Intent dataIntent = new Intent(LogEntryActivity.this,
 						DataViewActivity.class);
-				id.putExtra(EXTRA_SAMPLESETID,
+				dataIntent.putExtra(EXTRA_SAMPLESETID,
 						this.samplesetID);
-				this.startActivityForResult(id, REQUEST_DATAVIEW);
+				this.startActivityForResult(dataIntent, REQUEST_DATAVIEW);
 			}
 			return true;
 		case R.id.action_LEnotes:
@@ -1068,22 +1068,22 @@ public class LogEntryActivity extends Activity {
 		// make sure subdirectories are created
 		root.mkdirs();
 		String fname = "MyMET" + System.currentTimeMillis() + ".jpg";
-		File sdImageMainDirectory = new File(root, fname);
+		File sdImageFile = new File(root, fname);
 
 		try {
-			FileOutputStream out = new FileOutputStream(sdImageMainDirectory);
+			FileOutputStream out = new FileOutputStream(sdImageFile);
 			c.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
 
 			// DELETE OLD PHOTO ON SD CARD, IF EXISTS
 			MyMET.getInstance().deletePhoto(this.ssdetails.getPhotoURI());
 
-            this.ssdetails.setPhotoURI(Uri.fromFile(sdImageMainDirectory).toString());
+            this.ssdetails.setPhotoURI(Uri.fromFile(sdImageFile).toString());
 
 			// update image view
 			ImageView iv = (ImageView) findViewById(R.id.imageViewAL);
 			if (iv != null) {
-				new LoadThumbnailImage().execute(Uri.fromFile(sdImageMainDirectory).toString());
+				new LoadThumbnailImage().execute(Uri.fromFile(sdImageFile).toString());
 			}
 
 			// scroll down to show it
@@ -1118,8 +1118,8 @@ public class LogEntryActivity extends Activity {
 		root.mkdirs();
 
 		final String fname = "MyMET" + System.currentTimeMillis() + ".jpg";
-		final File sdImageMainDirectory = new File(root, fname);
-		outputFileUri = Uri.fromFile(sdImageMainDirectory);
+		final File sdImageFile = new File(root, fname);
+		outputFileUri = Uri.fromFile(sdImageFile);
 
 		// Camera.
 		final Intent captureIntent = new Intent(
